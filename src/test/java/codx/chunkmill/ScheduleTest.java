@@ -23,14 +23,15 @@ import org.junit.jupiter.api.Test;
 class ScheduleTest extends HostTest {
 
     @BeforeEach
-    void startWithTask() {
+    void startWithTask() throws InterruptedException {
+        // Each test then runs well inside one minute.
+        while (LocalDateTime.now().getSecond() >= 50) Thread.sleep(500);
         start(false);
         run("/chunkmill task add small overworld square 0 0 16");
     }
 
     /** Sets the zone and adds a rule at its current minute; returns the rule's once-a-day key. */
-    private String ruleNow(String zone, String action, boolean today) throws InterruptedException {
-        while (LocalDateTime.now().getSecond() >= 55) Thread.sleep(500);
+    private String ruleNow(String zone, String action, boolean today) {
         run("/chunkmill settings timezone " + zone);
         LocalDateTime now = LocalDateTime.now(ZoneId.of(zone));
         String day = ScheduleRule.shortDay(today ? now.getDayOfWeek() : now.getDayOfWeek().plus(1));
@@ -60,7 +61,7 @@ class ScheduleTest extends HostTest {
     }
 
     @Test
-    void firesAMatchingRuleOnceADay() throws InterruptedException {
+    void firesAMatchingRuleOnceADay() {
         String key = ruleNow("Etc/GMT-3", "run small", true);
         ruleNow("Etc/GMT-3", "pause", false);
         ticks(1);
@@ -74,7 +75,7 @@ class ScheduleTest extends HostTest {
     }
 
     @Test
-    void skipsTheMinuteWhileAutoPauseHoldsWithPlayersOnline() throws InterruptedException {
+    void skipsTheMinuteWhileAutoPauseHoldsWithPlayersOnline() {
         run("/chunkmill settings autopause true");
         ruleNow("Etc/GMT-5", "run small", true);
         ticks(1);
@@ -85,7 +86,7 @@ class ScheduleTest extends HostTest {
     }
 
     @Test
-    void aDisabledSchedulerFiresNothing() throws InterruptedException {
+    void aDisabledSchedulerFiresNothing() {
         run("/chunkmill settings scheduler false");
         ruleNow("Etc/GMT-6", "run small", true);
         ticks(2);

@@ -24,6 +24,7 @@ import codx.codxlib.api.network.CodxNetwork;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import java.time.DateTimeException;
@@ -110,7 +111,7 @@ public final class ChunkMillCommand {
     }
 
     private static LiteralArgumentBuilder<CommandSourceStack> setting(String name,
-            com.mojang.brigadier.builder.RequiredArgumentBuilder<CommandSourceStack, ?> value, SettingChange change) {
+            RequiredArgumentBuilder<CommandSourceStack, ?> value, SettingChange change) {
         return literal(name).requires(OP).then(value.executes(context -> {
             try {
                 change.apply(context);
@@ -191,12 +192,21 @@ public final class ChunkMillCommand {
 
     private static int control(CommandContext<CommandSourceStack> context, String action) {
         if (!PregenEngine.isRunning()) return fail(context, "ChunkMill: no active run");
-        switch (action) {
-            case "pause" -> PregenEngine.pause();
-            case "resume" -> PregenEngine.resume();
-            default -> PregenEngine.cancel();
-        }
-        return ok(context, "ChunkMill " + action + (action.endsWith("e") ? "d" : "led") + " run");
+        String done = switch (action) {
+            case "pause" -> {
+                PregenEngine.pause();
+                yield "paused";
+            }
+            case "resume" -> {
+                PregenEngine.resume();
+                yield "resumed";
+            }
+            default -> {
+                PregenEngine.cancel();
+                yield "cancelled";
+            }
+        };
+        return ok(context, "ChunkMill " + done + " run");
     }
 
     private static int showQueue(CommandContext<CommandSourceStack> context) {

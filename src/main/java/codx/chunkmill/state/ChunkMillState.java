@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Persisted form of ChunkMill's settings, tasks, queue, schedule rules and active run, read and
- * written by Gson. New fields hold the defaults used when the file is absent or lacks them.
+ * written by Gson. The field initialisers are the defaults, used when the file is absent or lacks a field.
  */
 public final class ChunkMillState {
     public boolean enabled = true;
