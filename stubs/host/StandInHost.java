@@ -219,8 +219,17 @@ public final class StandInHost {
         return out.toString();
     }
 
+    /** Clicks the middle of the labelled widget; as in the game, the first active widget there takes the click. */
     public void click(String label) {
-        widget(label).onClick();
+        AbstractWidget target = widget(label);
+        double mouseX = target.getX() + target.getWidth() / 2.0;
+        double mouseY = target.getY() + target.getHeight() / 2.0;
+        for (AbstractWidget widget : screen().children()) {
+            if (widget.isMouseOver(mouseX, mouseY)) {
+                widget.onClick();
+                break;
+            }
+        }
         Minecraft.getInstance().runTasks();
     }
 

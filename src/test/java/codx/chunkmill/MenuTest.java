@@ -46,6 +46,19 @@ class MenuTest extends HostTest {
     }
 
     @Test
+    void longTaskListScrolls() {
+        start(false);
+        for (int i = 0; i < 10; i++) run("/chunkmill task add t" + i + " overworld square 0 0 0");
+        run("/chunkmill menu");
+        host.click("Tasks");
+        assertFalse(host.screenText().contains("| t9  ·"));
+        host.click("▼");
+        host.click("▼");
+        String tasks = host.screenText();
+        assertTrue(tasks.contains("| t9  ·") && !tasks.contains("| t1  ·") && tasks.contains("| [Tasks] (inactive)"), tasks);
+    }
+
+    @Test
     void taskEditorRenamesByRemoveAndAdd() {
         start(false);
         run("/chunkmill task add old overworld square 0 0 10");

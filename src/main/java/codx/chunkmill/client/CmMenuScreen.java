@@ -264,7 +264,7 @@ public final class CmMenuScreen extends CodxConfigScreen {
         listTop = bodyTop;
         int formH = canEdit ? 70 : 0;
         int listBottom = contentBottom() - formH - 8;
-        int max = Math.max(1, (listBottom - listTop) / ROW_H);
+        int max = Math.max(1, (listBottom - listTop) / ROW_H - 1); // one row kept for the scroll arrows
         taskScroll = clampScroll(taskScroll, tasks.size(), max);
 
         visibleTasks.clear();
@@ -307,7 +307,7 @@ public final class CmMenuScreen extends CodxConfigScreen {
         listTop = bodyTop;
         int formH = canEdit ? 96 : 0;
         int listBottom = contentBottom() - formH - 8;
-        int max = Math.max(1, (listBottom - listTop) / ROW_H);
+        int max = Math.max(1, (listBottom - listTop) / ROW_H - 1); // one row kept for the scroll arrows
         ruleScroll = clampScroll(ruleScroll, rules.size(), max);
 
         visibleRules.clear();
@@ -449,14 +449,15 @@ public final class CmMenuScreen extends CodxConfigScreen {
 
     private void addScrollButtons(int x, int size, int max, boolean task) {
         if (size <= max) return; // everything fits - no scrolling needed
+        int y = listTop + max * ROW_H; // the row below the visible ones
         addRenderableWidget(Button.builder(Component.literal("▲"), b -> {
             if (task) taskScroll--; else ruleScroll--;
             rebuildWidgets();
-        }).bounds(x, tabsY, 20, 16).build());
+        }).bounds(x, y, 20, 16).build());
         addRenderableWidget(Button.builder(Component.literal("▼"), b -> {
             if (task) taskScroll++; else ruleScroll++;
             rebuildWidgets();
-        }).bounds(x + 22, tabsY, 20, 16).build());
+        }).bounds(x + 22, y, 20, 16).build());
     }
 
     // ---- Network actions -----------------------------------------------------------------
@@ -604,7 +605,7 @@ public final class CmMenuScreen extends CodxConfigScreen {
             graphics.text(font, Component.literal("Operator only — read-only"), contentLeft(), contentBottom() - 10, NOTE_COLOR);
         } else if (status != null) {
             String s = status.getString();
-            int color = s.startsWith("Invalid") || s.contains("must") || s.contains("needs") ? ERR_COLOR : OK_COLOR;
+            int color = s.startsWith("Invalid") || s.startsWith("Pick") || s.contains("must") || s.contains("needs") ? ERR_COLOR : OK_COLOR;
             graphics.text(font, status, contentLeft(), contentBottom() - 10, color);
         }
     }

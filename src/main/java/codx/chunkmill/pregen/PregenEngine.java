@@ -46,7 +46,7 @@ public final class PregenEngine {
     private static ServerLevel activeLevel;
     private static long activeTotal;
     private static long activeSubmitted;
-    private static final AtomicLong activeCompleted = new AtomicLong();
+    private static AtomicLong activeCompleted = new AtomicLong(); // a new counter for each run
     private static boolean activeDrained;
     private static boolean explicitPaused;
 
@@ -164,7 +164,7 @@ public final class PregenEngine {
         long start = Math.min(Math.max(0, startCompleted), activeTotal);
         activeIterator.fastForward(start);
         activeSubmitted = start;
-        activeCompleted.set(start);
+        activeCompleted = new AtomicLong(start);
         activeDrained = false;
         explicitPaused = paused;
         resetSample();
@@ -197,7 +197,7 @@ public final class PregenEngine {
         activeLevel = null;
         activeTotal = 0;
         activeSubmitted = 0;
-        activeCompleted.set(0);
+        activeCompleted = new AtomicLong();
         activeDrained = false;
         explicitPaused = false;
         chunksPerSecond = 0;
@@ -230,6 +230,7 @@ public final class PregenEngine {
         long targetNanos = ModUtil.getTargetMillisPerTick() * 1_000_000L;
 
         int dispatched = 0;
+        AtomicLong runCompleted = activeCompleted; // late completions of an ended run count toward it alone
         while (dispatched < perTickCap && (activeSubmitted - activeCompleted.get()) < maxConcurrent) {
             if (adaptive && server.getAverageTickTimeNanos() >= targetNanos) break; // server is straining
             ChunkPos pos = activeIterator.next();
@@ -240,7 +241,7 @@ public final class PregenEngine {
             activeSubmitted++;
             dispatched++;
             activeLevel.getChunkSource().getChunkFuture(pos.x(), pos.z(), ChunkStatus.FULL, true)
-                    .whenComplete((ignored, error) -> activeCompleted.incrementAndGet());
+                    .whenComplete((ignored, error) -> runCompleted.incrementAndGet());
         }
 
         updateRate();
