@@ -270,7 +270,7 @@ public final class ChunkMillCommon {
      */
     private static ChunkMillState buildState() {
         ChunkMillState state = new ChunkMillState();
-        state.enabled = ModUtil.returnModEnabled();
+        state.enabled = ModUtil.isEnabled();
         state.autoPauseWhilePlayersOnline = ModUtil.isAutoPauseWhilePlayersOnline();
         state.schedulerEnabled = ModUtil.isSchedulerEnabled();
         state.timezone = ModUtil.getTimezone();

@@ -109,7 +109,7 @@ class MenuTest extends HostTest {
         host.click("Throttle");
         host.slide("Max concurrent", 300);
         host.click("TZ");
-        assertFalse(ModUtil.returnModEnabled());
+        assertFalse(ModUtil.isEnabled());
         assertEquals(ThrottleMode.FIXED, ModUtil.getThrottleMode());
         assertEquals(256, ModUtil.getMaxConcurrent());
         assertEquals("Europe/London", ModUtil.getTimezone());
@@ -147,7 +147,7 @@ class MenuTest extends HostTest {
         CodxNetwork.sendToServer(new CmMenuPackets.AddTask("x", "overworld", "square", 0, 0, 0));
         CodxNetwork.sendToServer(new CmMenuPackets.Settings(false, true, false, "UTC", "fixed", 5, 1, 1));
         assertTrue(PregenEngine.getTasks().isEmpty());
-        assertTrue(ModUtil.returnModEnabled());
+        assertTrue(ModUtil.isEnabled());
         assertTrue(run("/chunkmill task add x overworld square 0 0 0").startsWith("Unknown or incomplete command"));
     }
 }

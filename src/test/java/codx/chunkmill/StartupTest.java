@@ -38,7 +38,7 @@ class StartupTest extends HostTest {
                 + "'rules':[{'id':3,'time':'06:30','action':'pause','days':['MONDAY']}],"
                 + "'activeRun':{'task':'a','completed':17,'paused':true}}");
         start(false);
-        assertFalse(ModUtil.returnModEnabled());
+        assertFalse(ModUtil.isEnabled());
         assertTrue(ModUtil.isAutoPauseWhilePlayersOnline());
         assertFalse(ModUtil.isSchedulerEnabled());
         assertEquals("Asia/Tokyo", ModUtil.getTimezone());
@@ -57,7 +57,7 @@ class StartupTest extends HostTest {
     void firstStartWritesDefaults() throws IOException {
         start(false);
         assertTrue(config().contains("\"throttleMode\": \"adaptive\""));
-        assertTrue(ModUtil.returnModEnabled());
+        assertTrue(ModUtil.isEnabled());
         assertFalse(PregenEngine.isRunning());
     }
 

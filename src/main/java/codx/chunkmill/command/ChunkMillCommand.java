@@ -274,7 +274,7 @@ public final class ChunkMillCommand {
     }
 
     private static String settingsLine() {
-        return "engine " + onOff(ModUtil.returnModEnabled())
+        return "engine " + onOff(ModUtil.isEnabled())
                 + ", pause while players online " + onOff(ModUtil.isAutoPauseWhilePlayersOnline())
                 + ", scheduler " + onOff(ModUtil.isSchedulerEnabled())
                 + ", timezone " + ModUtil.getTimezone()

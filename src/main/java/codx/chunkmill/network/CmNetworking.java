@@ -159,7 +159,7 @@ public final class CmNetworking {
 			}
 		}
 		String runTask = PregenEngine.getActiveTaskName();
-		CmMenuPackets.State state = new CmMenuPackets.State(ModUtil.returnModEnabled(),
+		CmMenuPackets.State state = new CmMenuPackets.State(ModUtil.isEnabled(),
 			ModUtil.isAutoPauseWhilePlayersOnline(), ModUtil.isSchedulerEnabled(), ModUtil.getTimezone(),
 			ModUtil.getThrottleMode().token(), ModUtil.getTargetMillisPerTick(), ModUtil.getChunksPerTick(),
 			ModUtil.getMaxConcurrent(), canEdit(player), tasks, rules, dimensions, PregenEngine.getQueue(),

@@ -215,7 +215,7 @@ public final class PregenEngine {
      * --------------------------------------------------------------------- */
 
     public static void tick(MinecraftServer server) {
-        if (!ModUtil.returnModEnabled()) return;
+        if (!ModUtil.isEnabled()) return;
 
         if (activeTask == null) {
             beginNext(server);

@@ -38,7 +38,7 @@ public final class ModUtil {
      * Settings
      * --------------------------------------------------------------------- */
 
-    public static boolean returnModEnabled() {
+    public static boolean isEnabled() {
         return enabled;
     }
 
