@@ -11,7 +11,6 @@ import codx.chunkmill.network.CmMenuPackets;
 import codx.codxlib.api.network.CodxNetwork;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.Screen;
 
 public final class CmMenuClient {
     /**
@@ -35,8 +34,7 @@ public final class CmMenuClient {
         Minecraft mc = Minecraft.getInstance();
         // Screen changes are deferred to the client thread through Minecraft.execute.
         mc.execute(() -> {
-            Screen currentScreen = mc.screen;
-            if (currentScreen instanceof CmMenuScreen screen) {
+            if (mc.screen instanceof CmMenuScreen screen) {
                 screen.applyState(state);
             } else if (awaitingOpen) {
                 awaitingOpen = false;

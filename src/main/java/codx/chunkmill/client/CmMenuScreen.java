@@ -620,7 +620,7 @@ public final class CmMenuScreen extends CodxConfigScreen {
             graphics.centeredText(font, Component.literal("No active run"), width / 2, y + 16, MUTED_COLOR);
             graphics.centeredText(font, Component.literal("Open the Tasks tab to start one."), width / 2, y + 30, MUTED_COLOR);
         } else {
-            double frac = runTotal > 0 ? (double) runCompleted / (double) runTotal : 0.0;
+            double frac = runTotal > 0 ? (double) runCompleted / runTotal : 0.0;
             String pct = runTotal > 0 ? String.format("%.1f%%", frac * 100.0) : "?";
             String head = (runPaused ? "[PAUSED] " : "") + runTask;
             graphics.text(font, Component.literal(head), x, y, runPaused ? NOTE_COLOR : HEADER_COLOR);

@@ -48,8 +48,8 @@ public final class CmMenuPackets {
 		long runEta) implements CustomPacketPayload {
 		public static final CustomPacketPayload.Type<State> TYPE = mkType("menu_state");
 		public static final StreamCodec<RegistryFriendlyByteBuf, State> CODEC = StreamCodec.ofMember(
-			(state, buf) -> state.write((RegistryFriendlyByteBuf) buf),
-			buf -> read((RegistryFriendlyByteBuf) buf));
+			(state, buf) -> state.write(buf),
+			buf -> read(buf));
 
 		private void write(RegistryFriendlyByteBuf buf) {
 			buf.writeBoolean(engineEnabled);
@@ -93,8 +93,8 @@ public final class CmMenuPackets {
 		String throttleMode, int mspt, int chunksPerTick, int maxConcurrent) implements CustomPacketPayload {
 		public static final CustomPacketPayload.Type<Settings> TYPE = mkType("menu_settings");
 		public static final StreamCodec<RegistryFriendlyByteBuf, Settings> CODEC = StreamCodec.ofMember(
-			(p, buf) -> p.write((RegistryFriendlyByteBuf) buf),
-			buf -> read((RegistryFriendlyByteBuf) buf));
+			(p, buf) -> p.write(buf),
+			buf -> read(buf));
 
 		private void write(RegistryFriendlyByteBuf buf) {
 			buf.writeBoolean(engineEnabled);
@@ -122,8 +122,8 @@ public final class CmMenuPackets {
 		int radius) implements CustomPacketPayload {
 		public static final CustomPacketPayload.Type<AddTask> TYPE = mkType("menu_task_add");
 		public static final StreamCodec<RegistryFriendlyByteBuf, AddTask> CODEC = StreamCodec.ofMember(
-			(p, buf) -> p.write((RegistryFriendlyByteBuf) buf),
-			buf -> read((RegistryFriendlyByteBuf) buf));
+			(p, buf) -> p.write(buf),
+			buf -> read(buf));
 
 		private void write(RegistryFriendlyByteBuf buf) {
 			buf.writeUtf(name);
@@ -148,8 +148,8 @@ public final class CmMenuPackets {
 	public record RemoveTask(String name) implements CustomPacketPayload {
 		public static final CustomPacketPayload.Type<RemoveTask> TYPE = mkType("menu_task_remove");
 		public static final StreamCodec<RegistryFriendlyByteBuf, RemoveTask> CODEC = StreamCodec.ofMember(
-			(p, buf) -> p.write((RegistryFriendlyByteBuf) buf),
-			buf -> read((RegistryFriendlyByteBuf) buf));
+			(p, buf) -> p.write(buf),
+			buf -> read(buf));
 
 		private void write(RegistryFriendlyByteBuf buf) {
 			buf.writeUtf(name);
@@ -168,8 +168,8 @@ public final class CmMenuPackets {
 	public record RunTask(String name) implements CustomPacketPayload {
 		public static final CustomPacketPayload.Type<RunTask> TYPE = mkType("menu_task_run");
 		public static final StreamCodec<RegistryFriendlyByteBuf, RunTask> CODEC = StreamCodec.ofMember(
-			(p, buf) -> p.write((RegistryFriendlyByteBuf) buf),
-			buf -> read((RegistryFriendlyByteBuf) buf));
+			(p, buf) -> p.write(buf),
+			buf -> read(buf));
 
 		private void write(RegistryFriendlyByteBuf buf) {
 			buf.writeUtf(name);
@@ -189,8 +189,8 @@ public final class CmMenuPackets {
 	public record Control(String action) implements CustomPacketPayload {
 		public static final CustomPacketPayload.Type<Control> TYPE = mkType("menu_control");
 		public static final StreamCodec<RegistryFriendlyByteBuf, Control> CODEC = StreamCodec.ofMember(
-			(p, buf) -> p.write((RegistryFriendlyByteBuf) buf),
-			buf -> read((RegistryFriendlyByteBuf) buf));
+			(p, buf) -> p.write(buf),
+			buf -> read(buf));
 
 		private void write(RegistryFriendlyByteBuf buf) {
 			buf.writeUtf(action);
@@ -209,8 +209,8 @@ public final class CmMenuPackets {
 	public record AddRule(String time, String action, String task, String days) implements CustomPacketPayload {
 		public static final CustomPacketPayload.Type<AddRule> TYPE = mkType("menu_rule_add");
 		public static final StreamCodec<RegistryFriendlyByteBuf, AddRule> CODEC = StreamCodec.ofMember(
-			(p, buf) -> p.write((RegistryFriendlyByteBuf) buf),
-			buf -> read((RegistryFriendlyByteBuf) buf));
+			(p, buf) -> p.write(buf),
+			buf -> read(buf));
 
 		private void write(RegistryFriendlyByteBuf buf) {
 			buf.writeUtf(time);
@@ -232,8 +232,8 @@ public final class CmMenuPackets {
 	public record RemoveRule(int id) implements CustomPacketPayload {
 		public static final CustomPacketPayload.Type<RemoveRule> TYPE = mkType("menu_rule_remove");
 		public static final StreamCodec<RegistryFriendlyByteBuf, RemoveRule> CODEC = StreamCodec.ofMember(
-			(p, buf) -> p.write((RegistryFriendlyByteBuf) buf),
-			buf -> read((RegistryFriendlyByteBuf) buf));
+			(p, buf) -> p.write(buf),
+			buf -> read(buf));
 
 		private void write(RegistryFriendlyByteBuf buf) {
 			buf.writeVarInt(id);
